@@ -106,7 +106,7 @@ static const char *direction(int streamType) {
 /* An offer with an m= section for each requested kind of media. A non-null forced direction
  * replaces the stream types' own. */
 static void buildSdp(Session *s, const char *forced, char *sdp) {
-    sdp += sprintf(sdp, "v=0\r\no=- %d 1 IN IP4 0.0.0.0\r\ns=-\r\nt=0 0\r\n", nextStream);
+    sdp += sprintf(sdp, "v=0\r\no=- 0 1 IN IP4 0.0.0.0\r\ns=-\r\nt=0 0\r\n");
     if (s->audio) {
         sdp += sprintf(sdp, "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=msid:%s audio\r\na=%s\r\n", s->streamId,
                        forced ? forced : direction(s->audio));

@@ -53,7 +53,7 @@ public class MRTCMediaTest {
     }
 
     /** Robolectric keeps statics between tests: a new app process would start without them. */
-    static void resetStatic(Class<?> type, String name) throws Exception {
+    public static void resetStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

@@ -16,11 +16,12 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import com.obrenor.minirtcsdk.MRTCMediaTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +39,7 @@ public class DeviceLayerTest {
 
     @Before
     public void setUp() throws Exception {
-        // Robolectric keeps statics between tests: a new app process would start without the instance.
-        Field instance = DeviceLayer.class.getDeclaredField("deviceLayerInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        MRTCMediaTest.resetStatic(DeviceLayer.class, "deviceLayerInstance");
         app = RuntimeEnvironment.getApplication();
         deviceLayer = DeviceLayer.getInstance(app);
         connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
