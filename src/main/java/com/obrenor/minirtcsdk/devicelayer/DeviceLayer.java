@@ -166,11 +166,12 @@ public class DeviceLayer {
      * Unregisters the network receiver.
      */
     public void release(Context context) {
-        // The null check makes repeated calls harmless. The singleton is not reset, so a later
-        // getInstance returns this instance with no receiver registered.
+        // The null check makes repeated calls harmless. The singleton is reset, so a later
+        // getInstance creates a new instance that registers its own receiver.
         if(networkReceiver !=null) {
             context.getApplicationContext().unregisterReceiver(networkReceiver);
             networkReceiver = null;
+            deviceLayerInstance = null;
         }
     }
 }

@@ -121,5 +121,11 @@ public class DeviceLayerTest {
         deviceLayer.release(app);
         deviceLayer.release(app);
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+
+        List<ENetworkState> states = new ArrayList<>();
+        DeviceLayer.getInstance(app).setNetworkListener(states::add);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(ENetworkState.CONNECTED), states);
     }
 }
