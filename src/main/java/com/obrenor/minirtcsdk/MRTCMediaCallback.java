@@ -11,123 +11,125 @@ public interface MRTCMediaCallback {
     /**
      * This callback is called with a newly generated SDP Offer.
      *
-     * @param mediaId       The Media ID.
-     * @param rtcId         The RTC ID.
-     * @param sdpOffer      The SDP offer.
-     * @param uuid          The UUID
-     * @param apiPath       The API path
-     * @param offerComplete The SDP offer complete handler.
+     * @param sdpOffer       The SDP offer.
+     * @param conversationId The conversation ID.
+     * @param memberId       The member ID.
+     * @param mediaId        The Media ID.
+     * @param uuid           The UUID
+     * @param offerComplete  The SDP offer complete handler.
      */
-    void sendSdpOffer(String mediaId, String rtcId, String sdpOffer, String uuid, String apiPath, SendOfferCompilationHandler offerComplete);
+    void sendSdpOffer(String sdpOffer, String conversationId, String memberId, String mediaId, String uuid, SendOfferCompilationHandler offerComplete);
 
     /**
      * Send the terminate RTC command
      *
-     * @param mediaId   The media ID
-     * @param rtcId     The rtcId
-     * @param reason    The reason
-     * @param uuid      The UUID.
-     * @param apiPath   The API path
-     * @param onSuccess Called in case of success
+     * @param rtcId          The rtcId
+     * @param conversationId The conversation ID
+     * @param memberId       The member ID
+     * @param mediaId        The media ID
+     * @param uuid           The UUID.
+     * @param onSuccess      Called in case of success
      */
-    void sendTerminateRtc(String mediaId, String rtcId, String reason, String uuid, String apiPath, SendRtcTerminateHandler onSuccess);
+    void sendTerminateRtc(String rtcId, String conversationId, String memberId, String mediaId, String uuid, SendRtcTerminateHandler onSuccess);
 
 
     /**
      * Send new mute state to the RTC server.
      *
-     * @param mediaId        The media ID
      * @param rtcId          The RTC ID
-     * @param sender         The sender
-     * @param destination    The destination
+     * @param conversationId The conversation ID
+     * @param memberId       The member ID
+     * @param mediaId        The media ID
      * @param mute           The new mute state
      * @param mediaTypes     The media types
-     * @param apiPath        The API path
+     * @param uuid           The UUID
      * @param completeHandle The Complete handler
      */
-    void sendMuteState(String mediaId, String rtcId, String sender, String destination, boolean mute, EnumSet<EMRTCMediaType> mediaTypes, String apiPath, SendMuteCompletionHandler completeHandle);
+    void sendMuteState(String rtcId, String conversationId, String memberId, String mediaId, boolean mute, EnumSet<EMRTCMediaType> mediaTypes, String uuid, SendMuteCompletionHandler completeHandle);
 
     /**
      * Notification callback for a mute state change
      *
-     * @param mediaId   The media ID
-     * @param rtcId     The RTC ID
-     * @param muted     The muted state
-     * @param mediaType The changed media types (AUDIO or VIDEO, or both)
-     * @param apiPath   The API Path
+     * @param rtcId          The RTC ID
+     * @param conversationId The conversation ID
+     * @param memberId       The member ID
+     * @param mediaId        The media ID
+     * @param muted          The muted state
+     * @param mediaType      The changed media types (AUDIO or VIDEO, or both)
+     * @param uuid           The UUID
      */
-    void onMuteStateChanged(String mediaId, String rtcId, String sender, String destination, boolean muted, EnumSet<EMRTCMediaType> mediaType, String apiPath);
+    void onMuteStateChanged(String rtcId, String conversationId, String memberId, String mediaId, boolean muted, EnumSet<EMRTCMediaType> mediaType, String uuid);
 
 
     /**
      * Send new hold state to the RTC server.
      *
-     * @param mediaId           The media ID
      * @param rtcId             The RTC ID
-     * @param sender            The sender
-     * @param destination       The destination
+     * @param sdp               The SDP
      * @param conversationId    The conversation ID
+     * @param memberId          The member ID
+     * @param mediaId           The media ID
      * @param hold              The new hold state
      * @param mediaTypes        The media types
-     * @param apiPath           The API path
+     * @param uuid              The UUID
      * @param sendHoldCompleted The Complete handler
      */
-    void sendHoldState(String mediaId, String rtcId, String sender, String destination, String conversationId, boolean hold, EnumSet<EMRTCMediaType> mediaTypes, String apiPath, SendHoldCompletionHandler sendHoldCompleted);
+    void sendHoldState(String rtcId, String sdp, String conversationId, String memberId, String mediaId, boolean hold, EnumSet<EMRTCMediaType> mediaTypes, String uuid, SendHoldCompletionHandler sendHoldCompleted);
 
     /**
      * Notification callback for a hold state change
      *
-     * @param mediaId   The media ID
-     * @param rtcId     The RTC ID
-     * @param sender    The sender
-     * @param sent      The sent
-     * @param muted     The hold state
-     * @param mediaType The changed media types (AUDIO or VIDEO, or both)
-     * @param apiPath   The API Path
+     * @param rtcId          The RTC ID
+     * @param conversationId The conversation ID
+     * @param memberId       The member ID
+     * @param mediaId        The media ID
+     * @param hold           The hold state
+     * @param mediaType      The changed media types (AUDIO or VIDEO, or both)
+     * @param uuid           The UUID
      */
-    void onHoldStateChanged(String mediaId, String rtcId, String sender, String sent, boolean muted, EnumSet<EMRTCMediaType> mediaType, String apiPath);
+    void onHoldStateChanged(String rtcId, String conversationId, String memberId, String mediaId, boolean hold, EnumSet<EMRTCMediaType> mediaType, String uuid);
 
     /**
      * Notification callback for an earmuff state change
      *
-     * @param mediaId   The media ID
-     * @param rtcId     The RTC ID
-     * @param sender    the sender
-     * @param sent      The sent
-     * @param earmuff   The earmuff state
-     * @param mediaType The changed media types (AUDIO or VIDEO, or both)
-     * @param apiPath   The API Path
+     * @param rtcId          The RTC ID
+     * @param conversationId The conversation ID
+     * @param memberId       The member ID
+     * @param mediaId        The media ID
+     * @param earmuff        The earmuff state
+     * @param mediaType      The changed media types (AUDIO or VIDEO, or both)
+     * @param uuid           The UUID
      */
-    void onEarmuffStateChanged(String mediaId, String rtcId, String sender, String sent, boolean earmuff, EnumSet<EMRTCMediaType> mediaType, String apiPath);
+    void onEarmuffStateChanged(String rtcId, String conversationId, String memberId, String mediaId, boolean earmuff, EnumSet<EMRTCMediaType> mediaType, String uuid);
 
 
     /**
      * A status update.
      *
-     * @param mediaId The media ID
-     * @param rtcId   The RTC ID
-     * @param status  The Status.
-     * @param uuid    The UUID.
+     * @param status         The Status.
+     * @param conversationId The conversation ID
+     * @param memberId       The member ID
+     * @param mediaId        The media ID
      */
-    void statusUpdate(String mediaId, String rtcId, String status, String uuid);
+    void statusUpdate(String status, String conversationId, String memberId, String mediaId);
 
 
     /**
      * On Error
      *
-     * @param mediaId   The media ID
-     * @param rtcId     The RTC ID
-     * @param errorCode The error code
-     * @param data      The error data.
+     * @param type             The error type
+     * @param uuid             The UUID
+     * @param errorDescription The error description
+     * @param data             The error data.
      */
-    void onError(String mediaId, String rtcId, String errorCode, JSONObject data);
+    void onError(String type, String uuid, String errorDescription, JSONObject data);
 
     /**
      * Invoked when DTMF digits were sent
      *
      * @param mediaId The media ID.
+     * @param digit   The digit.
      * @param uuid    The UUID.
-     * @param digits  The digits.
      */
-    void onSendDTMFCallback(String mediaId, String uuid, String digits);
+    void onSendDTMFCallback(String mediaId, String digit, String uuid);
 }

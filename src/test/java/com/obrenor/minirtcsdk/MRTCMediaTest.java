@@ -236,7 +236,7 @@ public class MRTCMediaTest {
 
     /**
      * Records each callback in a line of the values it got, and completes the handlers as an app and its
-     * signalling server would. Parameters are named by what MRTCMediaNative passes.
+     * signalling server would.
      */
     static class Recorder implements MRTCMediaCallback {
         final List<String> calls = new ArrayList<>();

@@ -59,7 +59,6 @@ public class MRTCMediaExample {
         media.disableMedia("media-1", "uuid-disable");
     }
 
-    /** Parameters are named by what MRTCMediaNative hands over. */
     private static class PrintingCallback implements MRTCMediaCallback {
         @Override
         public void sendSdpOffer(String sdp, String conversationId, String memberId, String mediaId, String uuid,
