@@ -8,7 +8,8 @@ import android.media.ToneGenerator;
 public class DtmfTones {
     /**
      * @param digit One of 0-9, *, # and A-D.
-     * @return The ToneGenerator.TONE_DTMF_* tone of the digit, or -1 when it has none.
+     * @return The ToneGenerator.TONE_DTMF_* tone of the digit, or ToneGenerator.TONE_UNKNOWN when it
+     *         has none.
      */
     public static int getDTMFToneForDigit(String digit) {
         switch (digit) {
@@ -28,7 +29,7 @@ public class DtmfTones {
             case "B": return ToneGenerator.TONE_DTMF_B;
             case "C": return ToneGenerator.TONE_DTMF_C;
             case "D": return ToneGenerator.TONE_DTMF_D;
-            default: return -1;
+            default: return ToneGenerator.TONE_UNKNOWN;
         }
     }
 }

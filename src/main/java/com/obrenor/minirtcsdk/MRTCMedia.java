@@ -88,10 +88,10 @@ public class MRTCMedia {
                             @NonNull String uuid) {
         Log.d(TAG, mediaInfo.toString() + " enableAudio=" + enableAudio + " enableVideo=" + enableVideo + " uuid = " + uuid);
 
-        // A stream type value of zero means that kind of media is not requested, so its permission
-        // is not checked. Without the permissions the call is dropped with only a log line, and
+        // A stream type of NONE means that kind of media is not requested, so its permission is
+        // not checked. Without the permissions the call is dropped with only a log line, and
         // nothing is reported to the caller.
-        if (checkPermission(enableAudio.getValue() != 0, enableVideo.getValue() != 0)) {
+        if (checkPermission(enableAudio != EMRTCStreamType.NONE, enableVideo != EMRTCStreamType.NONE)) {
             this.mrtcMediaNative.enableMedia(mediaInfo, enableAudio.getValue(), enableVideo.getValue(), uuid);
         } else {
             Log.d(TAG, "enableMedia() missing permissions");

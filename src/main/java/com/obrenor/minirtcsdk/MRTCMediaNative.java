@@ -99,9 +99,9 @@ public class MRTCMediaNative {
                     toneGenerator.stopTone();
                     int toneToPlay = DtmfTones.getDTMFToneForDigit(digit);
 
-                    // -1 means the digit has no tone. Nothing plays, but the generator is still
-                    // released.
-                    if (toneToPlay != -1) {
+                    // TONE_UNKNOWN means the digit has no tone. Nothing plays, but the generator
+                    // is still released.
+                    if (toneToPlay != ToneGenerator.TONE_UNKNOWN) {
                         toneGenerator.startTone(toneToPlay, DtmfPlayDuration);
                         // startTone returns at once, so this sleep keeps release() from cutting
                         // the tone short.

@@ -20,8 +20,8 @@ public class NetworkReceiver extends BroadcastReceiver {
     /**
      * The first argument is not stored; networkInfo is filled only in onReceive.
      */
-    public NetworkReceiver(NetworkInfo currentNetworkInfo, INetworkConnectionChangedStatusListener onNetworkConnnectionStatusChangedListener) {
-        this.listener = onNetworkConnnectionStatusChangedListener ;
+    public NetworkReceiver(NetworkInfo currentNetworkInfo, INetworkConnectionChangedStatusListener onNetworkConnectionStatusChangedListener) {
+        this.listener = onNetworkConnectionStatusChangedListener ;
     }
 
     @Override
